@@ -1,0 +1,5 @@
+package com.valreren;
+
+public interface BioBSdk {
+	public void eventCallBack(int event);
+}
