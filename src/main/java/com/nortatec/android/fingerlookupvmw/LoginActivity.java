@@ -486,7 +486,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 		private int doLogin() {
 			int iRet;
 			String sUsername = m_sUsername;
-			Integer[] iUserEnrolledFingers = new Integer[1];
+			List<Integer> lUserEnrolledFingers = new ArrayList<Integer>();
 			int iNumUserEnrolledFingers;
 
 			// WALLYNOFP logs in as WALLY without requiring a finger.
@@ -552,12 +552,12 @@ public class LoginActivity extends Activity implements BioBSdk {
 					} else {
 						boolean bFound = oUserEnrollCheckObj.getFound();
 						if (!bFound) {
-							iRet = GetUserEnrolledFingers(iUserEnrolledFingers);
+							iRet = GetUserEnrolledFingers(lUserEnrolledFingers);
 							if (iRet != 0) {
 								return iRet;
 							}
 
-							iNumUserEnrolledFingers = iUserEnrolledFingers.length;
+							iNumUserEnrolledFingers = lUserEnrolledFingers.size();
 
 							if (!m_bAllowUserFingerEnroll) {
 								if (iNumUserEnrolledFingers == 0) {
@@ -617,7 +617,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 			}
 		} // private int doLogin()
 
-		private int GetUserEnrolledFingers(Integer[] iUserEnrolledFingers) {
+		private int GetUserEnrolledFingers(List<Integer> lUserEnrolledFingers) {
 			int iRet;
 			int iFinger;
 
@@ -627,8 +627,6 @@ public class LoginActivity extends Activity implements BioBSdk {
 
 				oFPS.setRetryOnTimeoutCount(iTimeoutConnectCount + 1);
 				oFPS.setTimeout(15 * 1000);
-
-				List<Integer> lUserEnrolledFingers = new ArrayList<Integer>();
 
 				FPSUserEnrollCheckObj oUserEnrollCheckObj = new FPSUserEnrollCheckObj();
 
@@ -646,9 +644,6 @@ public class LoginActivity extends Activity implements BioBSdk {
 						}
 					}
 				}
-
-				iUserEnrolledFingers = lUserEnrolledFingers
-						.toArray(new Integer[lUserEnrolledFingers.size()]);
 
 				// Everything is ok
 				return 0;

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for ksoap2's SoapPrimitive (no registry serves ksoap2): an element of a response that
+ * holds text only.
+ */
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+	private final String m_sNamespace;
+	private final String m_sName;
+	private final String m_sValue;
+
+	public SoapPrimitive(String sNamespace, String sName, String sValue) {
+		m_sNamespace = sNamespace;
+		m_sName = sName;
+		m_sValue = sValue;
+	}
+
+	@Override
+	public String toString() {
+		return m_sValue;
+	}
+}
