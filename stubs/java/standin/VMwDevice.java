@@ -110,7 +110,7 @@ public class VMwDevice extends ServerRequestHandler {
 	private static byte[] fir(int[] iPositions, File[] oImages) throws IOException {
 		ByteArrayOutputStream oRecord = new ByteArrayOutputStream();
 		DataOutputStream oOut = new DataOutputStream(oRecord);
-		oOut.writeBytes("FIR\0010\0");
+		oOut.writeBytes("FIR\u0000010\u0000");
 		oOut.write(new byte[6]);
 		oOut.writeShort(0);
 		oOut.writeShort(0);
