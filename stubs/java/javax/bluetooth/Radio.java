@@ -9,6 +9,7 @@ package javax.bluetooth;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,7 +93,7 @@ public final class Radio {
 		}
 		List<ServiceRecord> oRecords = new ArrayList<ServiceRecord>();
 		for (Service s : s_oServices) {
-			if (s.m_sAddress.equals(oDevice.m_sAddress) && oUUIDs.length == 1 && s.m_oUUID.equals(oUUIDs[0])) {
+			if (s.m_sAddress.equals(oDevice.m_sAddress) && Arrays.stream(oUUIDs).allMatch(s.m_oUUID::equals)) {
 				oRecords.add(s);
 			}
 		}

@@ -5,13 +5,9 @@
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {
-	private final String m_sNamespace;
-	private final String m_sName;
 	private final String m_sValue;
 
 	public SoapPrimitive(String sNamespace, String sName, String sValue) {
-		m_sNamespace = sNamespace;
-		m_sName = sName;
 		m_sValue = sValue;
 	}
 
