@@ -85,9 +85,18 @@ public class VMwDevice extends ServerRequestHandler {
 		}
 		byte[] oData = oZip.toByteArray();
 
-		String sURL = Radio.findLocalService(BIOB_UUID);
-		if (sURL == null) {
-			throw new IOException("The phone offers no BioB service");
+		// The phone's BioB service appears once its thread has started; wait a while for it.
+		String sURL;
+		long lDeadline = System.currentTimeMillis() + 5000;
+		while ((sURL = Radio.findLocalService(BIOB_UUID)) == null) {
+			if (System.currentTimeMillis() > lDeadline) {
+				throw new IOException("The phone offers no BioB service");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 		}
 		ClientSession oSession = (ClientSession) Connector.open(sURL);
 		oSession.connect(null);

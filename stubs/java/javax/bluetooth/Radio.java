@@ -67,6 +67,19 @@ public final class Radio {
 		s_oServices.add(new Service(sAddress, 1, oUUID, oHandler));
 	}
 
+	/** Takes every device out of range and ends the services this phone offers, as a restart of the radio does. */
+	public static synchronized void reset() {
+		for (Service s : new ArrayList<Service>(s_oServices)) {
+			if (s.m_oEnd instanceof InMemoryObex.Notifier) {
+				((InMemoryObex.Notifier) s.m_oEnd).close();
+			}
+		}
+		s_oServices.clear();
+		s_oDevices.clear();
+		s_oPaired.clear();
+		s_oCached.clear();
+	}
+
 	/** The connection URL of the service this phone offers under the UUID, or null. */
 	public static synchronized String findLocalService(UUID oUUID) {
 		for (Service s : s_oServices) {

@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.bluetooth.Radio;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +66,7 @@ public abstract class AppHarness {
 			}
 		}
 		m_oServer = new FPSServer(m_oData, 0);
+		Radio.reset();
 		m_oVMw = new VMwDevice("4711");
 		m_oContext = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(m_oContext.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
