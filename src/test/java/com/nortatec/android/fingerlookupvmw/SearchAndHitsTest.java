@@ -71,11 +71,16 @@ public class SearchAndHitsTest extends AppHarness {
 		assertFalse(oPreferences.getRegistrationChecked());
 	}
 
+	/** The hit screen of a search on the prints of a person in the sample data. */
+	private DisplayHitActivity hitScreen(int iPerson) throws Exception {
+		MainActivity oMain = loggedInMain();
+		captureAndSearch(oMain, print("people/" + iPerson + "/2.png"), print("people/" + iPerson + "/3.png"));
+		return child(oMain, DisplayHitActivity.class);
+	}
+
 	@Test
 	public void displayHitShowsNamePhotoAndData() throws Exception {
-		MainActivity oMain = loggedInMain();
-		captureAndSearch(oMain, print("people/3/2.png"), print("people/3/3.png"));
-		DisplayHitActivity oHit = child(oMain, DisplayHitActivity.class);
+		DisplayHitActivity oHit = hitScreen(3);
 		assertEquals("Mary Example", text(oHit, R.id.txt_name));
 		assertEquals(View.GONE, oHit.findViewById(R.id.next_btn).getVisibility());
 		assertEquals(List.of("Date of Birth", "1975-06-07", "Eyes", "Brown"), texts(oHit));
@@ -93,9 +98,7 @@ public class SearchAndHitsTest extends AppHarness {
 
 	@Test
 	public void movingBetweenHitsAndAMultiLineValue() throws Exception {
-		MainActivity oMain = loggedInMain();
-		captureAndSearch(oMain, print("people/1/2.png"), print("people/1/3.png"));
-		DisplayHitActivity oHit = child(oMain, DisplayHitActivity.class);
+		DisplayHitActivity oHit = hitScreen(1);
 		assertEquals("Hit 1 of 2", text(oHit, R.id.txt_hitcount));
 		assertEquals("John Sample", text(oHit, R.id.txt_name));
 		assertFalse(oHit.findViewById(R.id.prev_btn).isEnabled());
