@@ -9,7 +9,8 @@
  *   people/<id>/data.txt, photo.png, <finger position>.png   the people a search can find
  *   files/             the files FIO serves
  * Prints arrive as WsqUtilities.compress makes them (binary PGM); a print matches an enrolled one
- * of the same size whose gray pixels differ by less than MATCH_LIMIT on average.
+ * of the same size whose gray pixels differ by less than MATCH_LIMIT on average. As a web server
+ * would, it answers only under its application path (APP_PATH, in any case): elsewhere, 404.
  * Run on its own: java -cp target/classes standin.FPSServer stubs/data [port]
  */
 package standin;
@@ -44,6 +45,7 @@ public class FPSServer {
 	private static final String FPS_NAMESPACE = "http://nortatec.com/FPS/FPSService";
 	private static final String FIO_NAMESPACE = "http://fio.example/FIO/FIOService";
 	private static final int MATCH_LIMIT = 16;
+	private static final String APP_PATH = "/mobileid/";
 
 	private final File m_oDataDir;
 	private final HttpServer m_oServer;
@@ -72,7 +74,7 @@ public class FPSServer {
 
 	/** The FPS URL; FIO answers at the same URL with FPS/FPS.ASMX replaced by FIO/FIO.ASMX. */
 	public String getURL() {
-		return "http://127.0.0.1:" + m_oServer.getAddress().getPort() + "/fps/fps.asmx";
+		return "http://127.0.0.1:" + m_oServer.getAddress().getPort() + APP_PATH + "fps/fps.asmx";
 	}
 
 	public void stop() {
@@ -85,6 +87,11 @@ public class FPSServer {
 	}
 
 	private void handle(HttpExchange oExchange) throws IOException {
+		if (!oExchange.getRequestURI().getPath().toLowerCase(Locale.US).startsWith(APP_PATH)) {
+			oExchange.sendResponseHeaders(404, -1);
+			oExchange.close();
+			return;
+		}
 		String sEnvelopeNamespace = "http://schemas.xmlsoap.org/soap/envelope/";
 		int iStatus = 200;
 		String sBody;

@@ -114,8 +114,10 @@ public final class InMemoryObex {
 		private boolean m_bTaken = false;
 		private boolean m_bClosed = false;
 
+		// Each call accepts the next client, as a JSR-82 notifier does.
 		public synchronized Connection acceptAndOpen(ServerRequestHandler handler) throws IOException {
 			m_oHandler = handler;
+			m_bTaken = false;
 			notifyAll();
 			while (!m_bTaken && !m_bClosed) {
 				try {

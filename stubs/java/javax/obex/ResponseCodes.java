@@ -3,4 +3,5 @@ package javax.obex;
 
 public class ResponseCodes {
 	public static final int OBEX_HTTP_OK = 0xA0;
+	public static final int OBEX_HTTP_INTERNAL_ERROR = 0xD0;
 }

@@ -127,6 +127,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 				startDiscoverService();
 			} catch (IOException e) {
 				Log.e(TAG, "Exception on startDiscoverService " + e);
+				return(false);
 			}
 
 			success = true;
@@ -143,7 +144,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 	    DiscoveryAgent agent = ld.getDiscoveryAgent();
 		try {
 			RemoteDevice[] rd = agent.retrieveDevices(DiscoveryAgent.PREKNOWN);
-			for(int i=0; i<rd.length; i++) {
+			for(int i=0; rd!=null && i<rd.length; i++) {
 			        String name = rd[i].getFriendlyName(false);
 			        if (name == null) {
 			        	Log.i(TAG, "Retrieve Devices- no friendly name");
@@ -157,7 +158,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 			}
 			else {
 				rd = agent.retrieveDevices(DiscoveryAgent.CACHED);
-				for(int i=0; i<rd.length; i++) {
+				for(int i=0; rd!=null && i<rd.length; i++) {
 				        String name = rd[i].getFriendlyName(false);
 				        if (name == null) {
 				           	Log.i(TAG, "Retrieve Devices- no friendly name");
@@ -268,6 +269,12 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 				    }
 				    catch (Exception e){
 				    	Log.e(TAG, "exception receiving file");
+				    	try {
+				    		if (inStream != null) inStream.close();
+				    		op.close();
+				    	} catch (IOException closeException) {
+				    	}
+				    	return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
 				    }
 
 				    return ResponseCodes.OBEX_HTTP_OK;
@@ -292,7 +299,11 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 			while(execute){
 								
 				LocalDevice localDevice = LocalDevice.getLocalDevice();
-				sessionNotifier = (SessionNotifier)Connector.open(serverURL);
+				// One notifier accepts every push. Close may come before it is open: then none is.
+				synchronized (this) {
+					if (!execute) break;
+					if (sessionNotifier == null) sessionNotifier = (SessionNotifier)Connector.open(serverURL);
+				}
 				localDevice.getRecord(sessionNotifier);		    
 				
 				serverStatus = true;
@@ -307,11 +318,12 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 		execute = false;		
 	}
 
-	private int stopObexServer(){
+	private synchronized int stopObexServer(){
 		int success = 1;
 		try {
 			Log.i(TAG, "stopObexServer ");
-			sessionNotifier.close();
+			if (clientConn != null) clientConn.close();
+			if (sessionNotifier != null) sessionNotifier.close();
 			sessionNotifier = null;
 			success = 0;
 		} catch (IOException stopServerException) {			
@@ -416,7 +428,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 				in.skipBytes(1);
 				int offset=1078;
 				byte[] img=new byte[w*h+offset];
-				in.read(img,offset,w*h);
+				in.readFully(img,offset,w*h);
 				img=flipImage(img,offset,w,h);
 				img=addBmpHeader(img, w, h);
 				fingerImg f=new fingerImg(fp, img);
@@ -425,7 +437,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 			in.close();
 			inFir.close();
 		} catch (Exception e) {
-
+			Log.e(TAG, "Exception on getImages: " + e );
 		}
 	}
 
@@ -496,6 +508,10 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 				
 			} catch (IOException e) {
 				 Log.e(TAG, "Exception Services Discovered : " + e );
+				 try {
+					 if (obexsession != null) obexsession.close();
+				 } catch (IOException closeException) {
+				 }
 			}
 		}
 		

@@ -41,6 +41,8 @@ public class BioBXML extends DefaultHandler {
 	}
 
 	public void startElement(String uri, String name, String qname, Attributes atts) {
+		// An element's text starts here, without the layout text before it.
+		elementStr.setLength(0);
 	}
 
 	//XML elements processed in this function

@@ -55,13 +55,13 @@ public class CheckURLActivity extends Activity {
 		m_sURL = m_txtURL.getText().toString();
 		// Replace known shortcut codes with their server URLs
 
-		if (m_sURL.toUpperCase(Locale.US).equals("WALLYDEMO") || m_sURL.toUpperCase().equals("URLDEMO")){
+		if (m_sURL.toUpperCase(Locale.US).equals("WALLYDEMO") || m_sURL.toUpperCase(Locale.US).equals("URLDEMO")){
 			m_sURL="https://demo.fps-server.example/fps/fps.asmx";
-		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYDWP") || m_sURL.toUpperCase().equals("URLDWP")){
+		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYDWP") || m_sURL.toUpperCase(Locale.US).equals("URLDWP")){
 			m_sURL="https://rapid.fps-server.example/fps/fps.asmx";
-		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYGBI") || m_sURL.toUpperCase().equals("URLGBI")){
+		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYGBI") || m_sURL.toUpperCase(Locale.US).equals("URLGBI")){
 			m_sURL="https://agency-one.fps-server.example/fps/fps.asmx";
-		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYMSP") || m_sURL.toUpperCase().equals("URLMSP")){
+		} else if (m_sURL.toUpperCase(Locale.US).equals("WALLYMSP") || m_sURL.toUpperCase(Locale.US).equals("URLMSP")){
 			m_sURL="https://agency-two.example/fps/fps.asmx";
 		}
 		Intent intent = new Intent();

@@ -387,7 +387,10 @@ public class DisplayHitActivity extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			m_oDisplayHitTask = null;
+			// A replacement may already be stored by refreshHits; it stays cancellable.
+			if (m_oDisplayHitTask == this) {
+				m_oDisplayHitTask = null;
+			}
 		}
 	}
 

@@ -171,9 +171,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 	@Override
 	protected void onDestroy() {
 
-		if (isFinishing()) {
-			CloseScanner();
-		}
+		CloseScanner();
 		super.onDestroy();
 	}
 
@@ -302,9 +300,10 @@ public class LoginActivity extends Activity implements BioBSdk {
 			}
 
 			byte[] b = new byte[buffersize];
-			InputStream is = getClass().getResourceAsStream(
-					"/res/drawable-mdpi/" + filename);
-			is.read(b);
+			try (InputStream is = getClass().getResourceAsStream(
+					"/res/drawable-mdpi/" + filename)) {
+				is.read(b);
+			}
 			m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
 
 		} catch (Exception e1) {
@@ -325,9 +324,9 @@ public class LoginActivity extends Activity implements BioBSdk {
 
 					m_oFImgs.removeAllElements();
 					m_oObexServer.getImages(b, m_oFImgs);
-					m_oFImg = m_oFImgs.elementAt(0);
 
 					if (m_oFImgs.size() > 0) {
+						m_oFImg = m_oFImgs.elementAt(0);
 						handler.post(updateUI);
 						m_bFingerCaptured = true;
 					}
@@ -383,8 +382,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 			cancel = true;
 		} else if (m_bRequireUserFinger
 				&& !m_sUsername.equalsIgnoreCase("TRAIN")
-				&& !m_sUsername.equalsIgnoreCase("DWPCHANGEURL")
-				&& !m_sUsername.equalsIgnoreCase("WALLYNOFP")) {
+				&& !m_sUsername.equalsIgnoreCase("DWPCHANGEURL")) {
 			if (!m_bFingerCaptured) {
 				m_txtInstructions
 						.setText("User fingerprint is required to login.  Login will proceed when finger is captured.");
@@ -489,12 +487,9 @@ public class LoginActivity extends Activity implements BioBSdk {
 			List<Integer> lUserEnrolledFingers = new ArrayList<Integer>();
 			int iNumUserEnrolledFingers;
 
-			// WALLYNOFP logs in as WALLY without requiring a finger.
+			// WALLYNOFP logs in as WALLY; a finger the settings require is still checked.
 			if (m_sUsername.equalsIgnoreCase("WALLYNOFP")) {
 				sUsername = "WALLY";
-
-				// Turn off finger requirement
-				m_bRequireUserFinger = false;
 			}
 
 			m_bWarning = false;
@@ -517,7 +512,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 					m_sLastError = oFPS.LastError();
 					// An expired password is recognized by the words PASSWORD and
 					// EXPIRED in the error message
-					m_bPasswordExpired = m_sLastError.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sLastError.toUpperCase(Locale.getDefault()).contains("EXPIRED");
+					m_bPasswordExpired = m_sLastError.toUpperCase(Locale.US).contains("PASSWORD") && m_sLastError.toUpperCase(Locale.US).contains("EXPIRED");
 
 					if (m_bPasswordExpired) {
 						// User must change password.
@@ -598,7 +593,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 				
 				// Check whether the warning is about password expiry
 				if (m_bWarning) {
-					m_bPasswordExpireWarning = m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("PASSWORD") && m_sWarningMsg.toUpperCase(Locale.getDefault()).contains("EXPIRE");
+					m_bPasswordExpireWarning = m_sWarningMsg.toUpperCase(Locale.US).contains("PASSWORD") && m_sWarningMsg.toUpperCase(Locale.US).contains("EXPIRE");
 					if (m_bPasswordExpireWarning) {
 						// User must change password eventually.
 						m_sPasswordExpireWarningMsg = m_sWarningMsg + "  Do you want to change your password now?";

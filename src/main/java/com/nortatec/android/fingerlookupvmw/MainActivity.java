@@ -754,7 +754,7 @@ public class MainActivity extends Activity
 				// The whole URL is uppercased before the replace. Example: a path ending
 				// "fps/fps.asmx" becomes "FPS/FPS.ASMX" and then "FIO/FIO.ASMX"; a URL without
 				// that path is used unchanged, apart from case.
-				sFIOURL = m_sURL.toUpperCase(Locale.getDefault()).replace("FPS/FPS.ASMX", "FIO/FIO.ASMX");
+				sFIOURL = m_sURL.toUpperCase(Locale.US).replace("FPS/FPS.ASMX", "FIO/FIO.ASMX");
 	    		oFIO = new FIO(sFIOURL);
 	    		
 	    		// check for FIO File Settings
@@ -934,9 +934,10 @@ public class MainActivity extends Activity
     	 */
     	private void writeFile(byte[] data, String fileName) throws IOException
     	{
-    		FileOutputStream out = new FileOutputStream(fileName);
-    		out.write(data);
-    		out.close();
+    		try (FileOutputStream out = new FileOutputStream(fileName))
+    		{
+    			out.write(data);
+    		}
     	}
     	
     	

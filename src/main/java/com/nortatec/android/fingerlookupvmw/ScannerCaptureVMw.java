@@ -258,10 +258,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	
 	@Override
 	protected void onDestroy() {
-		if( isFinishing() )
-		{
-			CloseScanner();
-		}
+		CloseScanner();
 		super.onDestroy();
 	}
 
@@ -322,7 +319,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 				m_sData = "Fingerprint transfer completed..."; 
 				handler.post(updateTextUI);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			m_vFir.removeAllElements();
+			m_sData = e.toString();
+			handler.post(updateTextUI);
+		}
 	}
 
 	private void sendVMwImageFileCaptured() {
@@ -334,17 +335,18 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			// Output name becomes "vmwcaptured~<transaction id>.jpg"
 			StringBuffer tmpStrBuff = new StringBuffer(filename);
 			int addpo = filename.indexOf(".jpg");
-			tmpStrBuff.insert((addpo-3), "~");
+			tmpStrBuff.insert(addpo, "~");
 
 			if (m_oExtBioBData.TransactionID>0) {
-				tmpStrBuff.insert((addpo-2),m_oExtBioBData.TransactionID);
+				tmpStrBuff.insert((addpo+1),m_oExtBioBData.TransactionID);
 			} else {
-				tmpStrBuff.insert((addpo-2),"1");
+				tmpStrBuff.insert((addpo+1),"1");
 			}
 
 			b = new byte[buffersize];
-			InputStream is = getClass().getResourceAsStream("/res/drawable-mdpi/" + filename);
-			is.read(b);
+			try (InputStream is = getClass().getResourceAsStream("/res/drawable-mdpi/" + filename)) {
+				is.read(b);
+			}
 			//set output data bytes to send from mobile to VMw
 			m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
 
@@ -354,9 +356,9 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	}
 
 	public void writeFile(byte[] data,String fileName) throws IOException {
-		FileOutputStream out = new FileOutputStream(fileName);
-		out.write(data);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(fileName)) {
+			out.write(data);
+		}
 	}
 
 	private void MessageBox(String sTitle, String sMessage)

@@ -8,7 +8,6 @@ package com.nortatec.android.fingerlookupvmw;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -58,10 +57,10 @@ public class TextBlobActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
-		// getTextSize returns pixels, so dividing by density converts back to the unit used when
-		// setting the size. For example, 42 px at density 3 gives 14.
-		Float fTextSize = m_txtTextBlob.getTextSize() / metrics.density;
+		// The step starts from the size last set, in sp: the saved one, which onCreate applied and
+		// each step stores. The view's pixels can't be turned back into sp by a density, since the
+		// system font scale, non-linear on newer devices, lies between them.
+		Float fTextSize = m_oAppPreferences.getTextBlobSize();
 		
 		switch (item.getItemId()) 
 		{

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FIO {
 
     static private String m_sNameSpace = "http://fio.example/FIO/FIOService";
-    static private String m_sURL;
+    private String m_sURL;
 
     private SoapObject m_oSoapResponse;
 
@@ -74,7 +74,7 @@ public class FIO {
         // Try first attempt
         iRet = CallWebService(sSoapAction, oRequest);
         // If we got a connect timeout error
-        if (iRet != 0 && m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault()))
+        if (iRet != 0 && m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault()))
                 &&
                 m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after "+String.valueOf(m_iTimeout)+"ms").toLowerCase(Locale.getDefault()))) {
             // Set up to retry
@@ -85,8 +85,8 @@ public class FIO {
                 iRet = CallWebService(sSoapAction, oRequest);
                 // If a failure add asterisk to error to show we are retrying
                 if (iRet != 0) m_sLastError = "*" + m_sLastError;
-                // keep retrying until we run out of retries
-                doRetry = (++i < m_iRetryOnTimeoutCount);
+                // keep retrying until a call succeeds or we run out of retries
+                doRetry = (iRet != 0 && ++i < m_iRetryOnTimeoutCount);
             } while (doRetry);
         }
         // Return the final result

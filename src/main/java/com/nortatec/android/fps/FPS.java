@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class FPS {
 	private static String m_sNameSpace = "http://nortatec.com/FPS/FPSService";
-	private static String m_sURL;
+	private String m_sURL;
 	private int m_iTimeout = 30000;
 	private boolean m_bRetryOnTimeout = true;
 	private int m_iRetryOnTimeoutCount = 1;
@@ -79,7 +79,7 @@ public class FPS {
 		    				m_sLastError = "*" + m_sLastError;
 		    			}
 		            	i++;
-		    		} while (i < m_iRetryOnTimeoutCount);
+		    		} while (iRet != 0 && i < m_iRetryOnTimeoutCount);
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class FPS {
 						} else {
 							return iRet;
 						}
-					} while (++i < 120); //~60 second timeout
+					} while (++i < 120 || !bPending); //~60 second timeout; a last answer that is no longer pending counts
 					m_sLastError = "Timeout waiting for User finger verification.";
 					return 1;
 				} else {
@@ -464,7 +464,7 @@ public class FPS {
 		
 		try {
 	        //Step 1 - check registration
-	        FPS oFPS = new FPS(m_sURL);
+	        FPS oFPS = this; // the caller's timeout and retry settings hold for every step
 	
 	        FPSDeviceRegistrationResultsObj oDeviceRegistrationResultsObj = new FPSDeviceRegistrationResultsObj();
 	        oDeviceRegistrationResultsObj.setDeviceId(sDeviceId);

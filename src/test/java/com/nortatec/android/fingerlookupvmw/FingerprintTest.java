@@ -66,6 +66,13 @@ public class FingerprintTest extends AppHarness {
 	@Test
 	public void refusedFingers() throws Exception {
 		LoginActivity oLogin = fingerLogin();
+		// WALLYNOFP waits for the finger too, and leaves it required for the next user; the first
+		// capture below then signs WALLY in by itself, as the case after it does.
+		for (String sUsername : new String[] { "WALLYNOFP", "WALLY" }) {
+			signIn(oLogin, sUsername, "wally1");
+			assertEquals("User fingerprint is required to login.  Login will proceed when finger is captured.", text(oLogin, R.id.txtInstructions));
+			assertFalse(oLogin.isFinishing());
+		}
 		String[][] sCases = {
 				{ "WALLY", "wally1", "users/WALLY/2.png", "3", "That finger is not enrolled.  Login failed." },
 				{ "WALLY", "wally1", "people/3/2.png", "2", "User finger not verified.  Login failed." },
@@ -96,7 +103,7 @@ public class FingerprintTest extends AppHarness {
 		assertEquals("Left index", text(oCapture, R.id.txtFinger1));
 		assertEquals("Left middle", text(oCapture, R.id.txtFinger2));
 		assertNotNull(((ImageView) oCapture.findViewById(R.id.imgFinger2)).getDrawable());
-		assertArrayEquals(image("vmwcaptured.jpg"), m_oVMw.waitForFile("vmwcaptu~3red.jpg", 5000));
+		assertArrayEquals(image("vmwcaptured.jpg"), m_oVMw.waitForFile("vmwcaptured~3.jpg", 5000));
 
 		oCapture.findViewById(R.id.btnOK).performClick();
 		Intent oResult = shadowOf(oCapture).getResultIntent();

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.nortatec.android.fps.FPS;
 import com.nortatec.android.fps.FPSUserLogonObj;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -99,6 +101,13 @@ public class PasswordAndURLTest extends AppHarness {
 		assertEquals("https://agency-two.example/fps/fps.asmx", checkURL("WallyMsp", true).getStringExtra("URL"));
 		assertEquals("http://other/fps/fps.asmx", checkURL("http://other/fps/fps.asmx", true).getStringExtra("URL"));
 		checkURL("http://other/fps/fps.asmx", false);
+		Locale oDefault = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals("https://agency-one.fps-server.example/fps/fps.asmx", checkURL("urlgbi", true).getStringExtra("URL"));
+		} finally {
+			Locale.setDefault(oDefault);
+		}
 
 		// An empty URL is refused by the main screen.
 		MainActivity oMain = loggedInMain();

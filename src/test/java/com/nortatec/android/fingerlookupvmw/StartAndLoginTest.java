@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,8 +124,7 @@ public class StartAndLoginTest extends AppHarness {
 		assertEquals(CheckURLActivity.class.getName(), oIntent.getComponent().getClassName());
 		assertEquals(m_oServer.getURL(), oIntent.getStringExtra("URL"));
 
-		// WALLYNOFP logs in as WALLY without the finger the settings require.
-		writeServerFile("MobileIDServerSettings.ini", "Require User Finger : yes\n");
+		// WALLYNOFP logs in as WALLY (FingerprintTest: still with the finger the settings require).
 		oMain = startMain();
 		LoginActivity oLogin = login(oMain, "WALLYNOFP", "wally1");
 		assertEquals(Activity.RESULT_OK, shadowOf(oLogin).getResultCode());
@@ -169,6 +169,23 @@ public class StartAndLoginTest extends AppHarness {
 		returnTo(oMain, login(oMain, "CAROL", "carol1"));
 		assertEquals("The server will be down for maintenance tonight.", dialogMessage());
 		assertTrue(oMain.findViewById(R.id.btnSearch).isEnabled());
+	}
+
+	@Test
+	public void turkishDeviceLanguage() {
+		Locale oDefault = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			// The i of the server's path stays an I in the FIO URL; "expired" and "expire" are still seen.
+			MainActivity oMain = startMain();
+			returnTo(oMain, login(oMain, "ALICE", "alice1"));
+			assertEquals(PasswordChangeActivity.class.getName(), shadowOf(oMain).getNextStartedActivityForResult().intent.getComponent().getClassName());
+			oMain = startMain();
+			returnTo(oMain, login(oMain, "BOB", "bob1"));
+			assertEquals("Your password will expire in 3 days.  Do you want to change your password now?", text(ShadowDialog.getLatestDialog(), R.id.lblMessage));
+		} finally {
+			Locale.setDefault(oDefault);
+		}
 	}
 
 	private static String text(Dialog oDialog, int iId) {
