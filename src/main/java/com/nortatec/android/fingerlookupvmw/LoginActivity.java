@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.valreren.BioB;
 import com.valreren.BioBSdk;
 import com.valreren.MobileExtBioBData;
+import com.valreren.enumBioBEvents;
 import com.valreren.fingerImg;
 import com.nortatec.android.fps.FPS;
 import com.nortatec.android.fps.FPSUserEnrollCheckObj;
@@ -195,18 +196,18 @@ public class LoginActivity extends Activity implements BioBSdk {
 		boolean bRet = true;
 
 		if (!m_bServerOpen) {
-			// Open server and register for receive (1), start (2) and
-			// completed (4) events
+			// Open server and register for receive, start and completed
+			// events
 			m_oObexServer = new BioB(this);
 			m_vFir = new Vector<byte[]>();
 			m_oFImgs = new Vector<fingerImg>();
 			m_oExtBioBData = new MobileExtBioBData();
 			m_oObexServer.Open();
-			m_oObexServer.RegisterDeviceCallback(1,
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_DATA_AVAILABLE,
 					m_vFir, m_oExtBioBData);
-			m_oObexServer.RegisterDeviceCallback(2,
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_ACQUISITION_START,
 					m_vFir, m_oExtBioBData);
-			m_oObexServer.RegisterDeviceCallback(4,
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_ACQUISITION_COMPLETE,
 					m_vFir, m_oExtBioBData);
 
 			m_bServerOpen = true;
@@ -316,11 +317,11 @@ public class LoginActivity extends Activity implements BioBSdk {
 	public void eventCallBack(int BioBEvent) {
 
 		try {
-			if (BioBEvent == 1) {
+			if (BioBEvent == enumBioBEvents.BIOB_DATA_AVAILABLE) {
 				// Finger data received
 				for (int i = 0; i < m_vFir.size(); i++) {
 
-					byte[] b = (byte[]) m_vFir.elementAt(i);
+					byte[] b = m_vFir.elementAt(i);
 
 					m_oFImgs.removeAllElements();
 					m_oObexServer.getImages(b, m_oFImgs);
@@ -340,13 +341,13 @@ public class LoginActivity extends Activity implements BioBSdk {
 					m_sData = "You may recapture login fingerprint as necessary.";
 					handler.post(updateTextUI);
 				}
-			} else if (BioBEvent == 2) {
+			} else if (BioBEvent == enumBioBEvents.BIOB_ACQUISITION_START) {
 				// Clear image
 				handler.post(clearUI);
 
 				m_sData = "Fingerprint transfer started...";
 				handler.post(updateTextUI);
-			} else if (BioBEvent == 4) {
+			} else if (BioBEvent == enumBioBEvents.BIOB_ACQUISITION_COMPLETE) {
 				m_sData = "Fingerprint transfer completed...";
 				handler.post(updateTextUI);
 			}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.valreren.BioB;
 import com.valreren.BioBSdk;
 import com.valreren.MobileExtBioBData;
+import com.valreren.enumBioBEvents;
 import com.valreren.fingerImg;
 import com.integratedbiometrics.NbisUtilities.WsqUtilities;
 
@@ -269,10 +270,9 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			m_oFImgs = new Vector<fingerImg>();
 			m_oExtBioBData = new MobileExtBioBData();
 			m_oObexServer.Open();
-			// 1 = FIR ready, 2 = transfer started, 4 = transfer completed
-			m_oObexServer.RegisterDeviceCallback(1, m_vFir, m_oExtBioBData);
-			m_oObexServer.RegisterDeviceCallback(2, m_vFir, m_oExtBioBData);
-			m_oObexServer.RegisterDeviceCallback(4, m_vFir, m_oExtBioBData);
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_DATA_AVAILABLE, m_vFir, m_oExtBioBData);
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_ACQUISITION_START, m_vFir, m_oExtBioBData);
+			m_oObexServer.RegisterDeviceCallback(enumBioBEvents.BIOB_ACQUISITION_COMPLETE, m_vFir, m_oExtBioBData);
 			m_bServerOpen = true; 
 			m_sData = "Capture and send two fingerprints on the VMw ...";
 			handler.post(updateTextUI);
@@ -289,10 +289,10 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	@Override
 	public void eventCallBack(int BioBEvent) {
 		try {
-			if (BioBEvent == 1) { //FIR ready to convert event
+			if (BioBEvent == enumBioBEvents.BIOB_DATA_AVAILABLE) { //FIR ready to convert event
 				byte[] b;
 				for (int i = 0; i < m_vFir.size(); i++) {
-					b = (byte[])m_vFir.elementAt(i);
+					b = m_vFir.elementAt(i);
 					m_oFImgs.removeAllElements();
 					m_oObexServer.getImages(b, m_oFImgs);
 
@@ -311,11 +311,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 					}
 				}
 				m_vFir.removeAllElements();
-			} else if (BioBEvent == 2) { //transfer started event
+			} else if (BioBEvent == enumBioBEvents.BIOB_ACQUISITION_START) { //transfer started event
 				handler.post(clearUI);
 				m_sData = "Fingerprint transfer started..."; 
 				handler.post(updateTextUI);
-			} else if (BioBEvent == 4) { //transfer completed event
+			} else if (BioBEvent == enumBioBEvents.BIOB_ACQUISITION_COMPLETE) { //transfer completed event
 				m_sData = "Fingerprint transfer completed..."; 
 				handler.post(updateTextUI);
 			}
