@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,8 +62,7 @@ public class PasswordChangeActivity extends Activity {
         m_txtNewPasswordConfirm.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // 6 is the "done" IME action
-                if (id == 6) {
+                if (id == EditorInfo.IME_ACTION_DONE) {
                 	btnOK_Click(textView);
                 	return true;
                 }
