@@ -21,8 +21,8 @@ public class CheckURLActivity extends Activity {
 		setContentView(R.layout.activity_check_url);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent m_oIntent = getIntent();
-		m_sURL = m_oIntent.getStringExtra("URL");
+		Intent oIntent = getIntent();
+		m_sURL = oIntent.getStringExtra("URL");
 
 		m_txtURL = (EditText) findViewById(R.id.txtURL);
 		m_txtURL.setText(m_sURL);

@@ -58,10 +58,10 @@ public class DisplayHitActivity extends Activity {
 		setContentView(R.layout.activity_display_hit);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent m_oIntent = getIntent();
-		m_sURL = m_oIntent.getStringExtra("URL");
-		m_sReferenceId = m_oIntent.getStringExtra("ReferenceId");
-		m_iNumberOfHits = Integer.parseInt(m_oIntent.getStringExtra("NumberOfHits"));
+		Intent oIntent = getIntent();
+		m_sURL = oIntent.getStringExtra("URL");
+		m_sReferenceId = oIntent.getStringExtra("ReferenceId");
+		m_iNumberOfHits = Integer.parseInt(oIntent.getStringExtra("NumberOfHits"));
 		m_bImageDone = false;
 
 		m_txtHitCount = (TextView) findViewById(R.id.txt_hitcount);

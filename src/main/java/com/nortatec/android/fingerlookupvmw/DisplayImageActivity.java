@@ -20,9 +20,9 @@ public class DisplayImageActivity extends Activity {
 		setContentView(R.layout.activity_display_image);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent m_oIntent = getIntent();
-		m_sName = m_oIntent.getStringExtra("Name");
-		m_oImage = m_oIntent.getByteArrayExtra("Image");
+		Intent oIntent = getIntent();
+		m_sName = oIntent.getStringExtra("Name");
+		m_oImage = oIntent.getByteArrayExtra("Image");
 
 		getActionBar().setTitle(m_sName);
 		getActionBar().setSubtitle(R.string.app_name);
