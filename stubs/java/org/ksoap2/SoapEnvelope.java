@@ -6,6 +6,7 @@ package org.ksoap2;
 
 public class SoapEnvelope {
 	public static final int VER11 = 110;
+	public static final int VER12 = 120;
 
 	public int version;
 	public Object bodyIn;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Locale;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -103,8 +104,7 @@ public class FIO {
         oHttpTransport = new HttpTransportSE(m_sURL, m_iTimeout);
 
         try {
-            int iSoapEnvelope = 120;
-            oEnvelope = new SoapSerializationEnvelope(iSoapEnvelope);
+            oEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             new MarshalBase64().register(oEnvelope);
             oEnvelope.dotNet = true;
             oEnvelope.setOutputSoapObject(oRequest);
