@@ -51,12 +51,12 @@ public class VMwDevice extends ServerRequestHandler {
 			byte[] oData = oIn.readAllBytes();
 			oIn.close();
 			synchronized (this) {
-				m_oReceived.put((String) oHeaders.getHeader(0x01), oData);
+				m_oReceived.put((String) oHeaders.getHeader(HeaderSet.NAME), oData);
 				notifyAll();
 			}
 			return ResponseCodes.OBEX_HTTP_OK;
 		} catch (IOException e) {
-			return 0xD0; // internal server error
+			return ResponseCodes.OBEX_HTTP_INTERNAL_ERROR;
 		}
 	}
 
@@ -101,8 +101,8 @@ public class VMwDevice extends ServerRequestHandler {
 		ClientSession oSession = (ClientSession) Connector.open(sURL);
 		oSession.connect(null);
 		HeaderSet oHeaders = oSession.createHeaderSet();
-		oHeaders.setHeader(0x01, "capture.zip");
-		oHeaders.setHeader(0xC3, Long.valueOf(oData.length));
+		oHeaders.setHeader(HeaderSet.NAME, "capture.zip");
+		oHeaders.setHeader(HeaderSet.LENGTH, Long.valueOf(oData.length));
 		Operation oPut = oSession.put(oHeaders);
 		try (DataOutputStream oOut = oPut.openDataOutputStream()) {
 			oOut.write(oData);

@@ -197,14 +197,14 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 				    		this.bioSdk.eventCallBack(enumBioBEvents.BIOB_ACQUISITION_START);					            
 					    }
 						headers = op.getReceivedHeaders();
-					    String fileNameRec = (String)headers.getHeader(0x01);
+					    String fileNameRec = (String)headers.getHeader(HeaderSet.NAME);
 					    Log.i(TAG, "received file: " + fileNameRec);
 					
 						inStream = op.openInputStream();
 						ByteArrayOutputStream outFile=new ByteArrayOutputStream();
 			
 						int b;
-						int datalength = (int)((Long)headers.getHeader(0xc3)).doubleValue();
+						int datalength = (int)((Long)headers.getHeader(HeaderSet.LENGTH)).doubleValue();
 						for (int n=1;n<=datalength;n++) {
 							b=inStream.read();
 							if (b == -1) {
@@ -534,8 +534,8 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 	            Operation op = null;
 	            HeaderSet headerset = obexsession.createHeaderSet();
 	            try {
-	                headerset.setHeader(1, fileName);
-					headerset.setHeader(195, new Long(sendbuffer.length));
+	                headerset.setHeader(HeaderSet.NAME, fileName);
+					headerset.setHeader(HeaderSet.LENGTH, new Long(sendbuffer.length));
 	            } catch (IllegalArgumentException e) {
 	                Log.e(TAG, "obex transaction: headerset error " + e);
 	                return;

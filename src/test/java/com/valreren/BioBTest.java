@@ -79,7 +79,7 @@ public class BioBTest {
 		ClientSession oSession = (ClientSession) Connector.open(sURL);
 		oSession.connect(null);
 		HeaderSet oHeaders = oSession.createHeaderSet();
-		oHeaders.setHeader(0x01, "capture.zip"); // and no length header
+		oHeaders.setHeader(HeaderSet.NAME, "capture.zip"); // and no length header
 		Operation oPut = oSession.put(oHeaders);
 		oPut.openDataOutputStream().write(new byte[] { 1, 2, 3 });
 		try {
