@@ -75,9 +75,9 @@ public class FIO {
         // Try first attempt
         iRet = CallWebService(sSoapAction, oRequest);
         // If we got a connect timeout error
-        if (iRet != 0 && m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault()))
+        if (iRet != 0 && m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains("failed to connect to")
                 &&
-                m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after "+String.valueOf(m_iTimeout)+"ms").toLowerCase(Locale.getDefault()))) {
+                m_sLastError.toLowerCase(Locale.getDefault()).contains("after "+m_iTimeout+"ms")) {
             // Set up to retry
             doRetry = true;
             int i=0;

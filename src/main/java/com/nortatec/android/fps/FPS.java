@@ -68,8 +68,8 @@ public class FPS {
 		if (iRet!=0) {
 			if (m_bRetryOnTimeout) {
 				//message is like "Failed to connect to /<host>:<port> after 30000ms"
-				if (m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())) &&
-						m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after " + String.valueOf(m_iTimeout) + "ms").toLowerCase(Locale.getDefault()))) {
+				if (m_sLastError.toLowerCase(Locale.getDefault()).contains("failed to connect to") &&
+						m_sLastError.toLowerCase(Locale.getDefault()).contains("after " + m_iTimeout + "ms")) {
 
 					//retry
 		    		int i=0;
@@ -464,11 +464,10 @@ public class FPS {
 		
 		try {
 	        //Step 1 - check registration
-	        FPS oFPS = this; // the caller's timeout and retry settings hold for every step
 	
 	        FPSDeviceRegistrationResultsObj oDeviceRegistrationResultsObj = new FPSDeviceRegistrationResultsObj();
 	        oDeviceRegistrationResultsObj.setDeviceId(sDeviceId);
-	        if (oFPS.DeviceRegistrationResults(oDeviceRegistrationResultsObj) == 0) {
+	        if (DeviceRegistrationResults(oDeviceRegistrationResultsObj) == 0) {
 	        	bRegistered = true;
 	        }
 	
@@ -481,13 +480,13 @@ public class FPS {
 	        	oDeviceRegistrationObj.setDeviceId(sDeviceId);
 	        	oDeviceRegistrationObj.setDeviceType(sDeviceType);
 	        	
-	        	iRet = oFPS.DeviceRegistration(oDeviceRegistrationObj);
+	        	iRet = DeviceRegistration(oDeviceRegistrationObj);
 		        if (iRet!=0) {
-		        	m_sLastError = "DeviceReg Error: " + oFPS.LastError();
+		        	m_sLastError = "DeviceReg Error: " + m_sLastError;
 		        	return iRet;
 		        } else {
 			        //Step 3 - check again
-			        if (oFPS.DeviceRegistrationResults(oDeviceRegistrationResultsObj)==0) {
+			        if (DeviceRegistrationResults(oDeviceRegistrationResultsObj)==0) {
 			        	bRegistered = true;
 			        }
 		        }
