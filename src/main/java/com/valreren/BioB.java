@@ -231,9 +231,9 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 					
 					    System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");
 					    XMLReader xr = XMLReaderFactory.createXMLReader();
-				    	BioBXML handler1 = new BioBXML(extBioBData);
-				    	xr.setContentHandler(handler1);
-				        xr.setErrorHandler(handler1);
+				    	BioBXML xmlHandler = new BioBXML(extBioBData);
+				    	xr.setContentHandler(xmlHandler);
+				        xr.setErrorHandler(xmlHandler);
 				        // unzip all files
 					    while((curEntry = inZip.getNextEntry()) != null)
 					    {
@@ -255,7 +255,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 						        xmlFile.setByteStream(XML_inputstream);
 						        //use SAX parser to process XML
 						        xr.parse(xmlFile);
-						        extBioBData = handler1.getBioBData();
+						        extBioBData = xmlHandler.getBioBData();
 				            } else {
 				                Log.i(TAG, "Fir Record: " + outZip.toByteArray().length);
 				                vFir.addElement(outZip.toByteArray());
@@ -289,7 +289,7 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 	
 	//Thread to start obex server to receive data from device
 	public void run() {
-	    String serverURL = new String();
+	    String serverURL;
 	    UUID obexUUID; 
 
 	   	obexUUID = new UUID(obex_UUID,false);
@@ -543,8 +543,8 @@ public class BioB extends ServerRequestHandler implements Runnable, DiscoveryLis
 	            try {
 	            	op = obexsession.put(headerset);
 	            	op.sendHeaders(headerset);
-	            } catch (IOException _ex) {
-	                Log.e(TAG, "obex transaction: put error " + _ex);
+	            } catch (IOException ex) {
+	                Log.e(TAG, "obex transaction: put error " + ex);
 					return;
 				}
 	            try {

@@ -57,7 +57,7 @@ public class BioBXML extends DefaultHandler {
 			extBioBdata.TransactionType = new StringBuffer(elementStr.toString());		
 			Log.i(TAG,"BioBXML TransactionType: " + extBioBdata.TransactionType.toString().trim()) ;			
 		} else if (elementName.equals(trans_count)) {
-		    String tmpStr = new String(elementStr.toString().trim());
+		    String tmpStr = elementStr.toString().trim();
 			Log.i(TAG,"BioBXML trans_count: " + tmpStr) ;
 			extBioBdata.TransactionID = Integer.valueOf(tmpStr);			
 		} else if (elementName.equals(deviceID)) {
